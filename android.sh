@@ -23,7 +23,7 @@ for a in "$t"/aars/*.aar; do
 done
 aapt2 compile --dir $cap/res -o "$t/flat/capacitor.zip"
 aapt2 compile --dir src/main/res -o "$t/flat/app.zip"
-IFS=: 
+IFS=:
 aapt2 link -o "$t/res.apk" -I /usr/share/android-framework-res/framework-res.apk \
   --manifest src/main/AndroidManifest.xml --auto-add-overlay "${res[@]}" \
   -R "$t/flat/capacitor.zip" -R "$t/flat/app.zip" -A $cap/assets -A src/main/assets \
