@@ -17,8 +17,9 @@ for a in "$t"/aars/*.aar; do
   [ -d "$d/res" ] || continue
   # framework-res.apk (API 29) lacks android:lStar (API 31): declare it locally instead
   sed -i 's|<attr name="android:lStar"/>|<attr name="android_lStar" format="float"/>|' "$d/res/values/values.xml" 2>/dev/null || true
-  aapt2 compile --dir "$d/res" -o "$t/flat/$(basename "$d").zip"
-  res+=(-R "$t/flat/$(basename "$d").zip")
+  z=$t/flat/${d##*/}.zip
+  aapt2 compile --dir "$d/res" -o "$z"
+  res+=(-R "$z")
   paket+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)")
 done
 aapt2 compile --dir $cap/res -o "$t/flat/capacitor.zip"
