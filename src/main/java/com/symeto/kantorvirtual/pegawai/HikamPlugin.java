@@ -115,8 +115,9 @@ public class HikamPlugin extends Plugin {
             public void onLocationChanged(Location l) {
                 if (palsu(l)) adaPalsu[0] = true;
                 // Keeps the most accurate fix seen so far, sent at the timeout if none reaches the
-                // 20 m threshold.
-                if (terbaik[0] == null || l.getAccuracy() < terbaik[0].getAccuracy()) {
+                // 20 m threshold. A fix with no accuracy reads 0, so it counts as the worst.
+                if (terbaik[0] == null || !terbaik[0].hasAccuracy()
+                        || l.hasAccuracy() && l.getAccuracy() < terbaik[0].getAccuracy()) {
                     terbaik[0] = l;
                 }
                 // A fix within 20 m ends the wait early. Posting defers kirim, and its
